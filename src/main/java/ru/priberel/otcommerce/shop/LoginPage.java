@@ -48,7 +48,7 @@ public class LoginPage {
 
         //render template
         View content = inflater.inflate( R.layout.tpl_page_login, null, false);
-        host.getLoader().setContent(content, null);
+        host.getLoader().showView(content, null);
 
         // bind events
         bindButtons();
@@ -94,12 +94,12 @@ public class LoginPage {
                             saveData.put("isAutoLogin", true);
                         }
 
-                        host.getFileStore().save("activeOTUser", saveData.toString());
+                        host.getFileStore().write("activeOTUser", saveData.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    host.getLoader().showLoading();
+                    host.getLoader().showPreLoader();
                     // login process
                     new ShopPage(host, loginVal, passwordVal);
 
@@ -192,12 +192,12 @@ public class LoginPage {
                         saveData.put("authPass", passwordVal);
                         saveData.put("isAutoLogin", false);
 
-                        host.getFileStore().save("activeOTUser", saveData.toString());
+                        host.getFileStore().write("activeOTUser", saveData.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    host.getLoader().showLoading();
+                    host.getLoader().showPreLoader();
                     register(loginVal, passwordVal);
                 }
 
@@ -234,7 +234,7 @@ public class LoginPage {
                     EditText login = (EditText) host.getActivity().findViewById(R.id.loginRec);
 
                     String loginVal = login.getText().toString();
-                    host.getLoader().showLoading();
+                    host.getLoader().showPreLoader();
                     requestRecovery(loginVal);
                 }
             }
@@ -260,7 +260,7 @@ public class LoginPage {
                     String code = recCode.getText().toString();
                     String newPass = newPassword.getText().toString();
 
-                    host.getLoader().showLoading();
+                    host.getLoader().showPreLoader();
                     confirmRecovery(code, newPass);
                 }
             }
@@ -283,7 +283,7 @@ public class LoginPage {
                     EditText activateCodeEl = (EditText) host.getActivity().findViewById(R.id.activateCode);
 
                     String activateCode = activateCodeEl.getText().toString();
-                    host.getLoader().showLoading();
+                    host.getLoader().showPreLoader();
                     openActivation(activateCode);
                 }
             }
@@ -307,7 +307,7 @@ public class LoginPage {
             }
 
             public void onPageFinished(WebView view, String url) {
-                host.getLoader().hideLoading();
+                host.getLoader().hidePreLoader();
                 busy = false;
 
                 if (!hasError) {
@@ -318,12 +318,12 @@ public class LoginPage {
                         try {
                             errorHtml = URLDecoder.decode(errorHtml, "UTF-8");
 
-                            host.getLoader().showMessage(errorHtml);
+                            host.getLoader().showError(errorHtml);
                         } catch (Exception e) {
-                            host.getLoader().showMessage(e.getMessage());
+                            host.getLoader().showError(e.getMessage());
                         }
                     } else {
-                        host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_empty_response));
+                        host.getLoader().showError(host.getContext().getResources().getString(R.string.error_empty_response));
                     }
                 }
             }
@@ -331,7 +331,7 @@ public class LoginPage {
 
         if (!host.isNetworkAvailable()) {
             busy = false;
-            host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_no_connection));
+            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_no_connection));
         } else {
             webView.loadUrl(url);
         }
@@ -358,7 +358,7 @@ public class LoginPage {
             }
 
             public void onPageFinished(WebView view, String url) {
-                host.getLoader().hideLoading();
+                host.getLoader().hidePreLoader();
                 busy = false;
 
                 if(!hasError && !needsActivation){
@@ -372,12 +372,12 @@ public class LoginPage {
                             try{
                                 errorHtml = URLDecoder.decode(errorHtml, "UTF-8");
 
-                                host.getLoader().showMessage(errorHtml);
+                                host.getLoader().showError(errorHtml);
                             }catch(Exception e){
-                                host.getLoader().showMessage(e.getMessage());
+                                host.getLoader().showError(e.getMessage());
                             }
                         }else{
-                            host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_empty_response));
+                            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_empty_response));
 
                         }
                     }
@@ -387,7 +387,7 @@ public class LoginPage {
 
         if(!host.isNetworkAvailable()) {
             busy = false;
-            host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_no_connection));
+            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_no_connection));
         } else {
             webView.loadUrl(url);
         }
@@ -412,8 +412,8 @@ public class LoginPage {
             if (screen.equals("loginForm")) {
                 login.setVisibility(View.VISIBLE);
 
-                if (host.getFileStore().has("activeOTUser")) {
-                    JSONObject userData = new JSONObject(host.getFileStore().load("activeOTUser"));
+                if (host.getFileStore().exists2("activeOTUser")) {
+                    JSONObject userData = new JSONObject(host.getFileStore().read("activeOTUser"));
                     // show saved user info
                     TextView loginName = (TextView) host.getActivity().findViewById(R.id.loginName);
                     loginName.setText(userData.getString("authLogin"));
@@ -423,14 +423,14 @@ public class LoginPage {
 
                     // check for autologin
                     if(userData.has("isAutoLogin") && userData.getBoolean("isAutoLogin")){
-                        host.getLoader().showLoading();
+                        host.getLoader().showPreLoader();
                         // auto login
                         new ShopPage(host, userData.getString("authLogin"), userData.getString("authPass"));
                     }
 
                     if (autoStart) {
                         busy = true;
-                        host.getLoader().showLoading();
+                        host.getLoader().showPreLoader();
 
                         new ShopPage(host, userData.getString("authLogin"), userData.getString("authPass"));
                         busy = false;
@@ -458,7 +458,7 @@ public class LoginPage {
                 activateForm.setVisibility(View.VISIBLE);
             }
 
-            host.getLoader().hideLoading();
+            host.getLoader().hidePreLoader();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -469,7 +469,7 @@ public class LoginPage {
     {
 
         if (!host.isNetworkAvailable()) {
-            host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_no_connection));
+            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_no_connection));
             scheduleStartup();
         } else {
             if (this.autoLogin) {
@@ -507,16 +507,16 @@ public class LoginPage {
 
             try{
 
-                host.getLoader().hideLoading();
+                host.getLoader().hidePreLoader();
 
                 if (configStr == null) {
-                    host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_empty_response));
+                    host.getLoader().showError(host.getContext().getResources().getString(R.string.error_empty_response));
                 } else {
                     JSONObject config = new JSONObject(configStr);
                     if (config.has("status")) {
                         if (config.getString("status").equals("error")) {
-                            host.getLoader().hideLoading();
-                            host.getLoader().showMessage(config.getString("message"));
+                            host.getLoader().hidePreLoader();
+                            host.getLoader().showError(config.getString("message"));
                         }
                     }
 
@@ -528,7 +528,7 @@ public class LoginPage {
                 }
 
             }catch(Exception e){
-                host.getLoader().showMessage("Something wrong...");
+                host.getLoader().showError("Something wrong...");
                 e.printStackTrace();
             }
 
@@ -546,7 +546,7 @@ public class LoginPage {
 
         @Override
         protected void onPreExecute() {
-            host.getLoader().showLoading();
+            host.getLoader().showPreLoader();
             super.onPreExecute();
         }
 
@@ -568,7 +568,7 @@ public class LoginPage {
             }
 
             public void onPageFinished(WebView view, String url) {
-                host.getLoader().hideLoading();
+                host.getLoader().hidePreLoader();
                 busy = false;
 
                 if(!hasError){
@@ -579,19 +579,19 @@ public class LoginPage {
                         try{
                             errorHtml = URLDecoder.decode(errorHtml, "UTF-8");
 
-                            host.getLoader().showMessage(errorHtml);
+                            host.getLoader().showError(errorHtml);
                         }catch(Exception e){
-                            host.getLoader().showMessage(e.getMessage());
+                            host.getLoader().showError(e.getMessage());
                         }
                     }else{
-                        host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_empty_response));
+                        host.getLoader().showError(host.getContext().getResources().getString(R.string.error_empty_response));
                     }
                 }
             }
         });
 
         if(!host.isNetworkAvailable()){
-            host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_no_connection));
+            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_no_connection));
             busy = false;
         }else{
             webView.loadUrl(url);
@@ -614,7 +614,7 @@ public class LoginPage {
             }
 
             public void onPageFinished(WebView view, String url) {
-                host.getLoader().hideLoading();
+                host.getLoader().hidePreLoader();
                 busy = false;
 
                 if(!hasError){
@@ -625,19 +625,19 @@ public class LoginPage {
                         try{
                             errorHtml = URLDecoder.decode(errorHtml, "UTF-8");
 
-                            host.getLoader().showMessage(errorHtml);
+                            host.getLoader().showError(errorHtml);
                         }catch(Exception e){
-                            host.getLoader().showMessage(e.getMessage());
+                            host.getLoader().showError(e.getMessage());
                         }
                     }else{
-                        host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_empty_response));
+                        host.getLoader().showError(host.getContext().getResources().getString(R.string.error_empty_response));
                     }
                 }
             }
         });
 
         if(!host.isNetworkAvailable()){
-            host.getLoader().showMessage(host.getContext().getResources().getString(R.string.error_no_connection));
+            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_no_connection));
             busy = false;
         }else{
             webView.loadUrl(url);
@@ -645,7 +645,7 @@ public class LoginPage {
     }
 
     private void showLoginOrEmpty(){
-        if (host.getFileStore().has("activeOTUser")) {
+        if (host.getFileStore().exists2("activeOTUser")) {
             showForm("loginForm", false);
         } else {
             showForm("no_accounts", false);

@@ -38,7 +38,7 @@ public class ShopPage {
 
         final View view = this.host.getActivity().getLayoutInflater().inflate( R.layout.tpl_page_shop,
                                                                     null, false);
-        this.host.getScreen().setContent(view, null);
+        this.host.getLoader().showView(view, null);
 
         this.history = new UrlHistory(AppConfig.baseUrl);
 
@@ -64,13 +64,13 @@ public class ShopPage {
             resetButt.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.getVisibleWebView().loadUrl("javascript:window.location.reload( true )");
+                    host.getInactiveWebView().loadUrl("javascript:window.location.reload( true )");
                 }
             });
         }
-        this.configureWebView( host.getPrimaryWebView() );
-        this.configureWebView( host.getSecondaryWebView() );
-        host.getLoadingWebView().loadUrl(shopUrl);
+        this.configureWebView( host.getWebFirst() );
+        this.configureWebView( host.getWebSecond() );
+        host.getActiveWebView().loadUrl(shopUrl);
     }
 
     private void configureWebView( WebView webView ) {
@@ -104,37 +104,37 @@ public class ShopPage {
             public void onPageFinished(WebView view, final String url) {
                 if ( --pending == 0 ) {
                     unblockTouch();
-                    host.getScreen().hideLoading();
+                    host.getLoader().hidePreLoader();
                     if( !errorSeen && loaded ) {
                         if( hasConnection() ) {
-                            host.showLoadedView();
+                            host.toggleWebViews();
                             String shopUrl = AppConfig.baseUrl +
                                     "?_app_instance="+AppConfig.demoSuffix+"&p=setlang&lang=" + Locale.getDefault().getLanguage() +
                                     "&authLogin=" + authLogin +
                                     "&authPass=" + authPass;
 
                             if ( shopUrl.equals( url ) || AppConfig.baseUrl.equals( url )) {
-                                host.setState("home");
+                                host.setPage("home");
                             }
                             else {
-                                host.setState("viewShop");
+                                host.setPage("viewShop");
                                 if ( !backNav && !url.contains("userorder")) history.push(url);
                             }
                         }
                         else {
-                            host.getScreen().hideLoading();
+                            host.getLoader().hidePreLoader();
                         }
                     }
                     else {
                         if( !loaded ) {
-                            host.getScreen().showError(host.getContext().getResources().getString(R.string.error_empty_response));
+                            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_empty_response));
                             if (url.equals(AppConfig.baseUrl))
                             {
                                 try {
-                                    if (host.getStorage().contains("activeOTUser")) {
-                                        JSONObject oUserData = new JSONObject(host.getStorage().getString("activeOTUser"));
+                                    if (host.getFileStore().exists2("activeOTUser")) {
+                                        JSONObject oUserData = new JSONObject(host.getFileStore().read("activeOTUser"));
                                         oUserData.put("isAutoLogin", false);
-                                        host.getStorage().putString("activeOTUser", oUserData.toString());
+                                        host.getFileStore().write("activeOTUser", oUserData.toString());
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -145,30 +145,30 @@ public class ShopPage {
                         }
                         if( errorNotice != null ) {
                             if( errorNotice.contains("ChangeAccount") ) {
-                                host.getStorage().remove("activeOTUser");
+                                host.getFileStore().delete2("activeOTUser");
                                 LoginPage lPage = new LoginPage(host, false);
 
                             }
                             else if( errorNotice.contains("UnknownApp") || errorNotice.contains("APP_UNPAYED")) {
-                                host.getScreen().showError(host.getContext().getResources().getString(R.string.error_unknown_unpayed));
+                                host.getLoader().showError(host.getContext().getResources().getString(R.string.error_unknown_unpayed));
                                 scheduleRelaunch();
                             }
                             else if( errorNotice.contains("IncorrectAuth") ) {
-                                host.getScreen().showError(host.getContext().getResources().getString(R.string.error_IncorrectAuth));
-                                host.getStorage().remove("activeOTUser");
+                                host.getLoader().showError(host.getContext().getResources().getString(R.string.error_IncorrectAuth));
+                                host.getFileStore().delete2("activeOTUser");
                                 scheduleRelaunch();
                             }
                             else if( errorNotice.contains("SessionLost") ) {
-                                host.getScreen().showError(host.getContext().getResources().getString(R.string.error_SessionLost));
+                                host.getLoader().showError(host.getContext().getResources().getString(R.string.error_SessionLost));
                                 scheduleRelaunch();
                             }
                             else {
                                 String msg = errorNotice.substring(errorNotice.indexOf("::") + 2);
                                 try {
-                                    host.getScreen().showError(URLDecoder.decode(msg, "UTF-8"));
+                                    host.getLoader().showError(URLDecoder.decode(msg, "UTF-8"));
                                 }
                                 catch (Exception ex) {
-                                    host.getScreen().showError(ex.getMessage());
+                                    host.getLoader().showError(ex.getMessage());
                                 }
                                 if ( url.equals( AppConfig.baseUrl ) ) {
                                     scheduleRelaunch();
@@ -176,7 +176,7 @@ public class ShopPage {
                             }
                         }
                         else {
-                            host.getScreen().showError(host.getContext().getResources().getString(R.string.error_empty_response));
+                            host.getLoader().showError(host.getContext().getResources().getString(R.string.error_empty_response));
                         }
                     }
                 }
@@ -185,14 +185,14 @@ public class ShopPage {
             @Override
             public void onPageStarted(WebView view, String s, Bitmap bitmap) {
                 pending = Math.max( pending, 1 );
-                host.getScreen().showLoading();
+                host.getLoader().showPreLoader();
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 boolean result = false;
                 if( !hasConnection() ) {
-                    host.getScreen().hideLoading();
+                    host.getLoader().hidePreLoader();
                 }
                 else if( url.contains("_APPPAY_") ) {
                     String actionUrl = url.substring( url.indexOf("::")+2 );
@@ -201,7 +201,7 @@ public class ShopPage {
                 }
                 else {
                     if ( url.contains("_APPACTIONS_::HistoryBack") ) {
-                        host.getLoadingWebView().loadUrl(history.pop());
+                        host.getActiveWebView().loadUrl(history.pop());
                         backNav = true;
                     }
                     else {
@@ -210,7 +210,7 @@ public class ShopPage {
 
                             return result;
                         }
-                        host.getLoadingWebView().loadUrl(url);
+                        host.getActiveWebView().loadUrl(url);
                         backNav = false;
                     }
                     pending++;
@@ -226,10 +226,10 @@ public class ShopPage {
         });
         webView.setWebChromeClient(new WebChromeClient());
 
-        if ( this.host.getScreenMetrics().getWidth() > 800 ) {
+        if ( this.host.getScreen().getPixelWidth() > 800 ) {
             webView.setInitialScale(170);
         }
-        else if ( this.host.getScreenMetrics().getWidth() > 700 ) {
+        else if ( this.host.getScreen().getPixelWidth() > 700 ) {
             webView.setInitialScale(120);
         }
         else {
@@ -240,9 +240,9 @@ public class ShopPage {
 
     private boolean hasConnection() {
         boolean success = true;
-        if( !this.host.isOnline() ) {
+        if( !this.host.isNetworkAvailable() ) {
             success = false;
-            this.host.getScreen().showError(this.host.getContext().getResources().getString(R.string.error_no_connection));
+            this.host.getLoader().showError(this.host.getContext().getResources().getString(R.string.error_no_connection));
         }
         return success;
     }
@@ -258,13 +258,13 @@ public class ShopPage {
     }
 
     private void blockTouch() {
-        host.getPrimaryWebView().setOnTouchListener( new View.OnTouchListener() {
+        host.getWebFirst().setOnTouchListener( new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
-        host.getSecondaryWebView().setOnTouchListener( new View.OnTouchListener() {
+        host.getWebSecond().setOnTouchListener( new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
@@ -272,13 +272,13 @@ public class ShopPage {
         });
     }
     private void unblockTouch() {
-        host.getPrimaryWebView().setOnTouchListener( new View.OnTouchListener() {
+        host.getWebFirst().setOnTouchListener( new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return false;
             }
         });
-        host.getSecondaryWebView().setOnTouchListener( new View.OnTouchListener() {
+        host.getWebSecond().setOnTouchListener( new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return false;
