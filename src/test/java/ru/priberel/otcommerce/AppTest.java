@@ -118,10 +118,10 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the app and answers "yes, I have an account". */
+    /** Starts the app and goes to the login form, from "do you have an account?" if it shows. */
     protected void startAtLoginForm() {
         start();
-        waitFor(() -> shown(R.id.no_accounts));
+        waitFor(() -> shown(R.id.no_accounts) || shown(R.id.loginForm));
         click(R.id.yesBtn);
     }
 
