@@ -12,6 +12,6 @@ public class LayoutHelper {
      */
     public static void applyTo(Context context, RelativeLayout root) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
     }
 }
