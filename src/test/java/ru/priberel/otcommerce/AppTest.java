@@ -46,9 +46,8 @@ public abstract class AppTest {
         backend.stop();
     }
 
-    protected MainActivity start() {
+    protected void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     /** Runs the main looper until the condition holds; ConfigLoader answers from a real thread. */
