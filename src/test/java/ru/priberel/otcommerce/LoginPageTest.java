@@ -84,7 +84,7 @@ public class LoginPageTest extends AppTest {
     @Test
     public void logInSavesTheUserWhoFillsTheFormNextTime() {
         logIn("ann@shop.test", "pw1", false);
-        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=ann@shop.test&authPass=pw1"));
+        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=ann%40shop.test&authPass=pw1"));
 
         start();
         waitFor(() -> shown(R.id.loginForm));
@@ -98,7 +98,7 @@ public class LoginPageTest extends AppTest {
         logIn("ann@shop.test", "pw1", true);
         start();
         waitFor(() -> lastUrl(R.id.otViewSec) != null);
-        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=ann@shop.test&authPass=pw1"));
+        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=ann%40shop.test&authPass=pw1"));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class LoginPageTest extends AppTest {
         register("bob@shop.test", "p&w");
         assertEquals(request("register&userMail=bob%40shop.test&password=p%26w"), lastUrl(R.id.service));
         load(R.id.service, lastUrl(R.id.service));
-        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=bob@shop.test&authPass=p&w"));
+        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=bob%40shop.test&authPass=p%26w"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class LoginPageTest extends AppTest {
         click(R.id.activateCodeBtn);
         assertEquals(request("register&activation=12+34"), lastUrl(R.id.service));
         load(R.id.service, lastUrl(R.id.service));
-        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=bob@shop.test&authPass=pw"));
+        assertTrue(lastUrl(R.id.otViewSec).endsWith("&authLogin=bob%40shop.test&authPass=pw"));
     }
 
     @Test

@@ -128,6 +128,25 @@ public class ShopPageTest extends AppTest {
     }
 
     @Test
+    public void anErrorPageLeavesNoStaleStateForTheNextPages() {
+        openShop();
+        String a = AppConfig.baseUrl + "a", b = AppConfig.baseUrl + "b";
+        follow(R.id.otViewSec, a);
+        load(R.id.otView, a, LOADED, "_ERROR_NOTIFY_::Out%20of%20stock");
+        assertEquals("Out of stock", error());
+        follow(R.id.otViewSec, a);
+        load(R.id.otView, a);
+        assertEquals(string(R.string.error_empty_response), error());
+        follow(R.id.otViewSec, a);
+        load(R.id.otView, a, LOADED);
+        assertTrue(shown(R.id.otView));
+        follow(R.id.otView, b);
+        load(R.id.otViewSec, b, LOADED);
+        assertTrue(shown(R.id.otViewSec));
+        assertFalse(shown(R.id.preLoader));
+    }
+
+    @Test
     public void shopActionsPayGoBackAndRegister() {
         openShop();
         String pay = "https://pay.example/order?id=5";

@@ -57,6 +57,7 @@ public class FileStore {
             String line;
             BufferedReader reader = new BufferedReader(new FileReader(file));
             while ((line = reader.readLine()) != null) sb.append(line);
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -61,7 +61,7 @@ public class LoginPage {
     }
 
     // Encodes a value for use in a query string
-    private static String encodeParam(String value) {
+    static String encodeParam(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (Exception e) {
@@ -426,9 +426,7 @@ public class LoginPage {
                         host.getLoader().showPreLoader();
                         // auto login
                         new ShopPage(host, userData.getString("authLogin"), userData.getString("authPass"));
-                    }
-
-                    if (autoStart) {
+                    } else if (autoStart) {
                         busy = true;
                         host.getLoader().showPreLoader();
 

@@ -55,8 +55,8 @@ public class ShopPage {
 
         String shopUrl = AppConfig.baseUrl +
                 "?_app_instance="+AppConfig.demoSuffix+"&p=setlang&lang=" + Locale.getDefault().getLanguage() +
-                "&authLogin=" + this.authLogin +
-                "&authPass=" + this.authPass;
+                "&authLogin=" + LoginPage.encodeParam(this.authLogin) +
+                "&authPass=" + LoginPage.encodeParam(this.authPass);
 
         if (AppConfig.demoMode) {
             Button resetButt = (Button) this.host.getActivity().findViewById(R.id.debug);
@@ -110,8 +110,8 @@ public class ShopPage {
                             host.toggleWebViews();
                             String shopUrl = AppConfig.baseUrl +
                                     "?_app_instance="+AppConfig.demoSuffix+"&p=setlang&lang=" + Locale.getDefault().getLanguage() +
-                                    "&authLogin=" + authLogin +
-                                    "&authPass=" + authPass;
+                                    "&authLogin=" + LoginPage.encodeParam(authLogin) +
+                                    "&authPass=" + LoginPage.encodeParam(authPass);
 
                             if ( shopUrl.equals( url ) || AppConfig.baseUrl.equals( url )) {
                                 host.setPage("home");
@@ -184,7 +184,10 @@ public class ShopPage {
 
             @Override
             public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-                pending = Math.max( pending, 1 );
+                pending = 1;
+                loaded = false;
+                errorSeen = false;
+                errorNotice = null;
                 host.getLoader().showPreLoader();
             }
 
@@ -208,7 +211,7 @@ public class ShopPage {
                         if( url.contains("_APPACTIONS_::AUTHREGISTER") ) {
                             LoginPage lPage = new LoginPage(host, true);
 
-                            return result;
+                            return true;
                         }
                         host.getActiveWebView().loadUrl(url);
                         backNav = false;
@@ -322,9 +325,9 @@ public class ShopPage {
                 } catch (SecurityException e2) {
                     e2.printStackTrace();
                 } catch (IllegalArgumentException e2) {
-                    e.printStackTrace();
+                    e2.printStackTrace();
                 } catch (IllegalAccessException e2) {
-                    e.printStackTrace();
+                    e2.printStackTrace();
                 } catch (NoSuchFieldException e2) {
                     // fall back to the zoom manager behind the WebView provider
 
