@@ -16,7 +16,7 @@ public class FileStore {
     FileStore(Context c) {
         // No separator is appended here or in pathFor, so pathFor("cart") is basePath directly
         // followed by "cart.ot".
-        basePath = c.getFilesDir().getPath().toString();
+        basePath = c.getFilesDir().getPath();
     }
 
     public String pathFor(String filename) {
@@ -39,7 +39,7 @@ public class FileStore {
         }
     }
 
-    public Boolean exists2(String filename) {
+    public Boolean exists(String filename) {
         String path = pathFor(filename);
         File file = new File(path);
         return file.exists();
@@ -65,9 +65,9 @@ public class FileStore {
     }
 
 
-    public void delete2(String filename) {
+    public void delete(String filename) {
         try {
-            if (exists2(filename)) {
+            if (exists(filename)) {
                 String path = pathFor(filename);
                 File file = new File(path);
                 // The boolean result of delete is ignored.

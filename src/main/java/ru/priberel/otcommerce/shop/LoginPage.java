@@ -412,7 +412,7 @@ public class LoginPage {
             if (screen.equals("loginForm")) {
                 login.setVisibility(View.VISIBLE);
 
-                if (host.getFileStore().exists2("activeOTUser")) {
+                if (host.getFileStore().exists("activeOTUser")) {
                     JSONObject userData = new JSONObject(host.getFileStore().read("activeOTUser"));
                     // show saved user info
                     TextView loginName = (TextView) host.getActivity().findViewById(R.id.loginName);
@@ -643,7 +643,7 @@ public class LoginPage {
     }
 
     private void showLoginOrEmpty(){
-        if (host.getFileStore().exists2("activeOTUser")) {
+        if (host.getFileStore().exists("activeOTUser")) {
             showForm("loginForm", false);
         } else {
             showForm("no_accounts", false);

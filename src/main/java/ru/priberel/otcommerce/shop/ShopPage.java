@@ -131,7 +131,7 @@ public class ShopPage {
                             if (url.equals(AppConfig.baseUrl))
                             {
                                 try {
-                                    if (host.getFileStore().exists2("activeOTUser")) {
+                                    if (host.getFileStore().exists("activeOTUser")) {
                                         JSONObject oUserData = new JSONObject(host.getFileStore().read("activeOTUser"));
                                         oUserData.put("isAutoLogin", false);
                                         host.getFileStore().write("activeOTUser", oUserData.toString());
@@ -145,7 +145,7 @@ public class ShopPage {
                         }
                         if( errorNotice != null ) {
                             if( errorNotice.contains("ChangeAccount") ) {
-                                host.getFileStore().delete2("activeOTUser");
+                                host.getFileStore().delete("activeOTUser");
                                 LoginPage lPage = new LoginPage(host, false);
 
                             }
@@ -155,7 +155,7 @@ public class ShopPage {
                             }
                             else if( errorNotice.contains("IncorrectAuth") ) {
                                 host.getLoader().showError(host.getContext().getResources().getString(R.string.error_IncorrectAuth));
-                                host.getFileStore().delete2("activeOTUser");
+                                host.getFileStore().delete("activeOTUser");
                                 scheduleRelaunch();
                             }
                             else if( errorNotice.contains("SessionLost") ) {

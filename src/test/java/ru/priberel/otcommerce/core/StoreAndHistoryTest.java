@@ -27,9 +27,9 @@ public class StoreAndHistoryTest {
         assertEquals("", store.read("cart"));
         store.write("cart", "{\"a\":1}");
         store.write("cart", "{\"b\":2}");
-        assertTrue(store.exists2("cart"));
+        assertTrue(store.exists("cart"));
         assertEquals("{\"b\":2}", store.read("cart"));
-        store.delete2("cart");
-        assertFalse(store.exists2("cart"));
+        store.delete("cart");
+        assertFalse(store.exists("cart"));
     }
 }
