@@ -27,8 +27,7 @@ public class LoadingController {
     }
 
     public void showView(View v, ViewGroup.LayoutParams params) {
-        // -1 is MATCH_PARENT, so a null params fills the parent both ways.
-        if(params == null) params = new ViewGroup.LayoutParams(-1, -1);
+        if(params == null) params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The layout is re-inflated on each call, so views added by earlier calls are discarded
         // and the preloader and error views are fresh instances.
         this.appState.getActivity().setContentView(R.layout.activity_main);
