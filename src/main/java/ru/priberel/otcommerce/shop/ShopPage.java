@@ -146,7 +146,7 @@ public class ShopPage {
                         if( errorNotice != null ) {
                             if( errorNotice.contains("ChangeAccount") ) {
                                 host.getFileStore().delete("activeOTUser");
-                                LoginPage lPage = new LoginPage(host, false);
+                                new LoginPage(host, false);
 
                             }
                             else if( errorNotice.contains("UnknownApp") || errorNotice.contains("APP_UNPAYED")) {
@@ -209,7 +209,7 @@ public class ShopPage {
                     }
                     else {
                         if( url.contains("_APPACTIONS_::AUTHREGISTER") ) {
-                            LoginPage lPage = new LoginPage(host, true);
+                            new LoginPage(host, true);
 
                             return true;
                         }
@@ -318,10 +318,10 @@ public class ShopPage {
                 try {
                     Field zoomManagerField = WebView.class.getDeclaredField("mZoomManager");
                     zoomManagerField.setAccessible(true);
-                    Object webViewInstance = zoomManagerField.get(v);
+                    Object zoomManager = zoomManagerField.get(v);
                     Field zoom = zoomManagerField.getType().getDeclaredField("mDefaultScale");
                     zoom.setAccessible(true);
-                    zoom.setFloat(webViewInstance, this.scale);
+                    zoom.setFloat(zoomManager, this.scale);
                 } catch (SecurityException e2) {
                     e2.printStackTrace();
                 } catch (IllegalArgumentException e2) {
@@ -338,10 +338,10 @@ public class ShopPage {
 
                         Field zoomManagerField = mProvider.getClass().getDeclaredField("mZoomManager");
                         zoomManagerField.setAccessible(true);
-                        Object webViewInstance = zoomManagerField.get(mProvider);
+                        Object zoomManager = zoomManagerField.get(mProvider);
                         Field zoom = zoomManagerField.getType().getDeclaredField("mDefaultScale");
                         zoom.setAccessible(true);
-                        zoom.setFloat(webViewInstance, this.scale);
+                        zoom.setFloat(zoomManager, this.scale);
 
                     } catch (Exception e3) {
                         e3.printStackTrace();
